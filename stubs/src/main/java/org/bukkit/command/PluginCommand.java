@@ -1,0 +1,17 @@
+/* A plain stand-in for the server API: a command declared in plugin.yml, with its executor and completer. */
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name) {
+        super(name);
+    }
+
+    public void setExecutor(CommandExecutor executor)  { this.executor = executor; }
+    public CommandExecutor getExecutor()               { return executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+    public TabCompleter getTabCompleter()              { return completer; }
+}
