@@ -219,6 +219,9 @@ public class ScanManager {
             int timeoutTicks = 600;
 
             @Override public void run() {
+                // A cancel after the last dispatch keeps the list from before, which nothing has
+                // touched yet.
+                if (!scanning.get()) { cancel(); return; }
                 timeoutTicks -= 10;
                 if (chunksProcessed.get() >= total || timeoutTicks <= 0) {
                     cancel();
