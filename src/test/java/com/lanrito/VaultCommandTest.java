@@ -47,7 +47,10 @@ class VaultCommandTest extends LanritoTestBase {
         assertFalse(file("vaults.yml").contains(",-20,30,40,"));
         assertTrue(tick(20).contains("Verification passed: all 1 vault block(s) successfully removed."));
 
-        assertTrue(run("vaultundo").contains("Restored: 1 vault block(s)."));
+        String restored = run("vaultundo");
+        assertTrue(restored.contains("Restored: 1 vault block(s)."));
+        assertTrue(restored.contains("Modified block data of -20, 30, 40 {config:{loot_table:\"minecraft:chests/trial_chambers/reward_ominous\","
+                + "key_item:{id:\"minecraft:ominous_trial_key\",count:1}}}"));
         assertEquals(BlockFace.SOUTH, vault(-20, 30, 40).getFacing());
         assertTrue(vault(-20, 30, 40).isOminous());
         assertTrue(file("vaults.yml").contains(",-20,30,40,true,SOUTH"));

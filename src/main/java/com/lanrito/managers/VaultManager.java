@@ -338,6 +338,12 @@ public class VaultManager {
                     vd.setOminous(entry.isOminous());
                     block.setBlockData(vd, false);
                 }
+                // The new block entity has the default config, so the entry's loot table and key
+                // item are written back as a reset does.
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), String.format(
+                        "data merge block %d %d %d {config:{loot_table:\"%s\",key_item:{id:\"%s\",count:1}}}",
+                        loc.getBlockX(), loc.getBlockY(), loc.getBlockZ(), entry.getLootTable(),
+                        entry.isOminous() ? "minecraft:ominous_trial_key" : "minecraft:trial_key"));
                 restored.add(entry);
             }
 
