@@ -50,6 +50,14 @@ class WorldScanCommandTest extends LanritoTestBase {
         assertTrue(run("worldscan status").contains("Saved vaults: 2"));
         assertTrue(run("worldscan cancel").contains("No scan in progress."));
 
+        // Cancelled at the same point and started again at once, the new scan alone finishes.
+        run("worldscan radius 16");
+        tick(6);
+        run("worldscan cancel", "worldscan radius 48");
+        String again = tick(60);
+        assertTrue(again.contains("Total: 1") && !again.contains("Total: 0"), again);
+        assertTrue(run("worldscan status").contains("Saved vaults: 1"));
+
         assertTrue(run("worldscan info").contains("Border diameter: 59999968 blocks"));
         assertTrue(run("worldscan sideways").contains("/worldscan help"));
     }

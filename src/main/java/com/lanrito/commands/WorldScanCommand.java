@@ -147,7 +147,7 @@ public class WorldScanCommand implements CommandExecutor, TabCompleter {
             int total     = scanManager.getChunksTotal();
             // The zero check avoids a divide-by-zero before the chunk total is known, e.g. 250 of
             // 1,000 chunks gives 25%.
-            int percent   = total == 0 ? 0 : (processed * 100 / total);
+            int percent   = total == 0 ? 0 : (int) (processed * 100L / total);
             sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
             sender.sendMessage(ChatColor.YELLOW + " [Lanrito] Scan In Progress");
             sender.sendMessage(ChatColor.GRAY + " Progress: "

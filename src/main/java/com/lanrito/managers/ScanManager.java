@@ -39,6 +39,8 @@ public class ScanManager {
      */
     private final List<VaultEntry> vaults = new ArrayList<>();
     private final AtomicBoolean scanning = new AtomicBoolean(false);
+    /** Counts the scans started, so the tasks of a cancelled scan can tell that a newer one runs. */
+    private final AtomicInteger scanId = new AtomicInteger(0);
 
     private final AtomicInteger chunksTotal     = new AtomicInteger(0);
     private final AtomicInteger chunksProcessed = new AtomicInteger(0);
@@ -103,6 +105,7 @@ public class ScanManager {
         List<VaultEntry> foundVaults = new ArrayList<>();
 
         scanning.set(true);
+        int id = scanId.incrementAndGet();
         chunksProcessed.set(0);
 
         WorldBorder border = world.getWorldBorder();
@@ -147,7 +150,7 @@ public class ScanManager {
             @Override public void run() {
                 // Cancellation only clears the flag. The restore happens here on the next run, and
                 // it also replaces any change made to the list while the scan ran.
-                if (!scanning.get()) {
+                if (!scanning.get() || scanId.get() != id) {
                     // Scan was cancelled — restore the pre-scan vault snapshot
                     synchronized (vaults) {
                         vaults.clear();
@@ -175,8 +178,8 @@ public class ScanManager {
                             chunk.unload(true);
                         }
                         // Counted whether or not the chunk existed, so the processed count can
-                        // reach the total.
-                        chunksProcessed.incrementAndGet();
+                        // reach the total, unless a newer scan now owns the counter.
+                        if (scanId.get() == id) chunksProcessed.incrementAndGet();
                     });
                 }
 
@@ -185,7 +188,7 @@ public class ScanManager {
                 int total     = chunksTotal.get();
                 // An empty coordinate list reads as 100% instead of dividing by zero. For 37 of
                 // 200 chunks, 37 × 100 / 200 = 18%.
-                int percent   = total == 0 ? 100 : (processed * 100 / total);
+                int percent   = total == 0 ? 100 : (int) (processed * 100L / total);
                 if (percent >= lastReportedPercent + 10 && percent > lastReportedPercent) {
                     // Rounds down to a multiple of 10, so 18% reports 10. A jump from 5% to 27%
                     // reports 20 once and skips 10.
@@ -201,7 +204,7 @@ public class ScanManager {
                     // All loads having been dispatched does not mean all callbacks have run. The
                     // poller below waits for the counter.
                     cancel();
-                    waitForScanCompletion(sender, foundVaults, chunkCoords.size());
+                    waitForScanCompletion(sender, foundVaults, chunkCoords.size(), id);
                 }
             }
         }.runTaskTimer(plugin, 2L, 2L);
@@ -212,7 +215,7 @@ public class ScanManager {
      * callbacks have fired (chunksProcessed == total), then commits and finishes.
      * Times out after 600 ticks (30 s) to guard against stuck chunk loads.
      */
-    private void waitForScanCompletion(CommandSender sender, List<VaultEntry> foundVaults, int total) {
+    private void waitForScanCompletion(CommandSender sender, List<VaultEntry> foundVaults, int total, int id) {
         new BukkitRunnable() {
             // Decremented by 10 every 10 ticks, so it stops after 60 runs, about 30 s at 20 ticks
             // per second. It then commits whatever was found so far.
@@ -220,8 +223,8 @@ public class ScanManager {
 
             @Override public void run() {
                 // A cancel after the last dispatch keeps the list from before, which nothing has
-                // touched yet.
-                if (!scanning.get()) { cancel(); return; }
+                // touched yet, even when a new scan has started since.
+                if (!scanning.get() || scanId.get() != id) { cancel(); return; }
                 timeoutTicks -= 10;
                 if (chunksProcessed.get() >= total || timeoutTicks <= 0) {
                     cancel();
