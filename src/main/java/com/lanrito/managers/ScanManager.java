@@ -30,7 +30,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class ScanManager {
 
     /** Chunk loads dispatched per scan cycle (one cycle every 2 ticks). */
-    private static final int CHUNKS_PER_TICK = 4;
+    private static final int CHUNKS_PER_CYCLE = 4;
 
     private final LanritoPlugin plugin;
     /**
@@ -88,7 +88,7 @@ public class ScanManager {
     // ── Scan ──────────────────────────────────────────────────────────────────
 
     /**
-     * Starts a non-blocking world scan.  Up to {@value #CHUNKS_PER_TICK} async chunk loads
+     * Starts a non-blocking world scan.  Up to {@value #CHUNKS_PER_CYCLE} async chunk loads
      * are dispatched every 2 ticks.
      */
     public void startScan(CommandSender sender, World world, long radius) {
@@ -160,8 +160,8 @@ public class ScanManager {
                     return;
                 }
 
-                // Dispatch up to CHUNKS_PER_TICK async chunk loads
-                for (int i = 0; i < CHUNKS_PER_TICK && dispatchIdx.get() < chunkCoords.size(); i++) {
+                // Dispatch up to CHUNKS_PER_CYCLE async chunk loads
+                for (int i = 0; i < CHUNKS_PER_CYCLE && dispatchIdx.get() < chunkCoords.size(); i++) {
                     // Only this task advances the index, and the loop condition keeps it below the
                     // list size.
                     int idx = dispatchIdx.getAndIncrement();
