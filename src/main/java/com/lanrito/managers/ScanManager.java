@@ -422,12 +422,12 @@ public class ScanManager {
                 UUID uid        = UUID.fromString(parts[0]);
                 String wName    = parts[1];
                 int x           = Integer.parseInt(parts[2]);
-                int y2          = Integer.parseInt(parts[3]);
+                int y           = Integer.parseInt(parts[3]);
                 int z           = Integer.parseInt(parts[4]);
                 var facing      = BlockFace.valueOf(parts[5]);
                 // Any type other than OMINOUS, in any case, imports as normal.
                 boolean ominous = parts[6].equalsIgnoreCase("OMINOUS");
-                imported.add(new VaultEntry(uid, wName, x, y2, z, ominous, facing));
+                imported.add(new VaultEntry(uid, wName, x, y, z, ominous, facing));
             } catch (Exception ignored) {
                 corrupt++;
             }
