@@ -213,12 +213,11 @@ public class VaultCommand implements CommandExecutor, TabCompleter {
             for (int i = start; i < end; i++) {
                 VaultEntry e         = list.get(i);
                 ChatColor typeColor  = e.isOminous() ? ChatColor.LIGHT_PURPLE : ChatColor.WHITE;
-                String worldDisplay  = e.getWorldName();
                 // The number is the 1-based position in the filtered list, so it continues across
                 // pages.
                 sender.sendMessage(ChatColor.GRAY + " " + (i + 1) + ". "
                         + typeColor + e.getType()
-                        + ChatColor.GRAY + " | " + worldDisplay
+                        + ChatColor.GRAY + " | " + e.getWorldName()
                         + " | x=" + e.getX() + " y=" + e.getY() + " z=" + e.getZ()
                         + " | " + e.getFacing().name());
             }
