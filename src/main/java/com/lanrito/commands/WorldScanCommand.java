@@ -29,7 +29,7 @@ public class WorldScanCommand implements CommandExecutor, TabCompleter {
      * This limit applies to the border's diameter, not its radius, so auto-scan covers at most a
      * radius of 5,000,000, which is lower than the manual maximum.
      */
-    private static final long MAX_AUTO_BORDER = 10_000_000L;
+    public static final long MAX_AUTO_BORDER = 10_000_000L;
 
     private final LanritoPlugin plugin;
     private final ScanManager      scanManager;

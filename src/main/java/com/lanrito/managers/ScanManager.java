@@ -1,6 +1,7 @@
 package com.lanrito.managers;
 
 import com.lanrito.LanritoPlugin;
+import com.lanrito.commands.WorldScanCommand;
 import com.lanrito.data.VaultEntry;
 
 import java.io.File;
@@ -459,7 +460,7 @@ public class ScanManager {
         double size   = border.getSize();
         double radius = size / 2;
         // Above 10,000,000 blocks, the border is not offered as the scan radius.
-        boolean tooBig = size > 10_000_000;
+        boolean tooBig = size > WorldScanCommand.MAX_AUTO_BORDER;
 
         sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
         sender.sendMessage(ChatColor.YELLOW + " [Lanrito] World Border Info");
